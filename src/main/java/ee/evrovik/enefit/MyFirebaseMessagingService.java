@@ -101,6 +101,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             connection.setRequestProperty("Cookie", cookie);
             connection.setRequestMethod("POST");
+            connection.getResponseCode();
         } catch (IOException e) {
         }
     }
