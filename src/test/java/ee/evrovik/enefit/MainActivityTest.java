@@ -5,10 +5,10 @@ import static org.mockito.Mockito.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.DownloadManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -46,7 +46,8 @@ import java.io.File;
 public class MainActivityTest {
     private static final String SITE = "https://m.utility.example";
     private static final String HOME = SITE + "/et/?app=a6.5.1";
-    private Context app;
+    private static final String INTRO = SITE + "/et/appstart?app=a6.5.1";
+    private Application app;
     private SharedPreferences prefs;
 
     @Before
@@ -89,7 +90,7 @@ public class MainActivityTest {
         assertNotNull(notifications.getNotificationChannel("default"));
         assertTrue(activity.browserView.getSettings().getUserAgentString()
                 .endsWith(" EEApp/6.5.1 EEAppAndroid/6.5.1 EnefitApp/6.5.1 EnefitAppAndroid/6.5.1"));
-        assertEquals(SITE + "/et/appstart?app=a6.5.1", loaded(activity));
+        assertEquals(INTRO, loaded(activity));
 
         introDone("T");
         prefs.edit().putString("rememberLang", "ru").commit();
@@ -118,7 +119,7 @@ public class MainActivityTest {
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         clickDialog("No connection");
-        assertEquals(SITE + "/et/appstart?app=a6.5.1", loaded(activity));
+        assertEquals(INTRO, loaded(activity));
     }
 
     @Test
@@ -145,9 +146,9 @@ public class MainActivityTest {
     public void downloadReceiverFollowsStartAndStop() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Intent done = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(done).size());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(done).size());
         controller.pause().stop();
-        assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(done).size());
+        assertEquals(0, shadowOf(app).getReceiversForIntent(done).size());
     }
 
     @Test
@@ -166,7 +167,7 @@ public class MainActivityTest {
     @Test
     public void notificationTapOpensItsPageAfterIntro() {
         Intent tap = new Intent(app, MainActivity.class).putExtra("url", "/en/teated");
-        assertEquals(SITE + "/et/appstart?app=a6.5.1", loaded(start(tap)));
+        assertEquals(INTRO, loaded(start(tap)));
         introDone("T");
         assertEquals(SITE + "/en/teated?regid=T", loaded(start(tap)));
     }
@@ -221,13 +222,13 @@ public class MainActivityTest {
     public void loadErrorShowsErrorPageAndRetries() {
         MainActivity activity = start(null);
         client(activity).onReceivedError(activity.browserView, -1, "unknown", SITE + "/et/arved/1/pdf");
-        assertEquals(SITE + "/et/appstart?app=a6.5.1", loaded(activity));
+        assertEquals(INTRO, loaded(activity));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         client(activity).onReceivedError(activity.browserView, WebViewClient.ERROR_HOST_LOOKUP, "lookup", SITE + "/et/");
         assertEquals("file:///android_asset/error.html", loaded(activity));
         clickDialog("No connection");
-        assertEquals(SITE + "/et/appstart?app=a6.5.1", loaded(activity));
+        assertEquals(INTRO, loaded(activity));
     }
 
     @Test
@@ -264,7 +265,7 @@ public class MainActivityTest {
         assertEquals("content://ee.evrovik.eestienergia.fileprovider/bills/arve.pdf", view.getDataString());
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags());
 
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(app).checkActivities(true);
         app.sendBroadcast(done);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("No app to show PDF files was found", ShadowToast.getTextOfLatestToast());
