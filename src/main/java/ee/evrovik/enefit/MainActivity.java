@@ -84,14 +84,18 @@ public class MainActivity extends AppCompatActivity {
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setComponent(null);
                 intent.setSelector(null);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // No app handles the link; it is still consumed.
+                }
                 return true;
             } else {
 
                 String path = uri.getPath();
                 // Returning false lets the WebView request the URL itself, so a download response
                 // reaches the DownloadListener set in initUI.
-                if (path.endsWith("/pdf")) {
+                if (path != null && path.endsWith("/pdf")) {
                     return false; // open on client, we'll download it later
                 }
                 // app: URLs are commands, never pages, so they always return true. Only
@@ -367,6 +371,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }
+                c.close();
             }
         }
     };
@@ -465,9 +470,9 @@ public class MainActivity extends AppCompatActivity {
         sb.append(Config.INITIAL_PROTOCOL).append(Config.INITIAL_DOMAIN);
 
         if (sharedPrefs.getBoolean(Config.INTRO_VERSION_TAG, false)) {
-            // A bundle url is appended straight after the domain, so it must be a path starting
-            // with /.
-            if (bundle != null && bundle.getString("url") != null) {
+            // A bundle url is appended straight after the domain, so only a path starting with /
+            // is taken; any other text could change the host.
+            if (bundle != null && bundle.getString("url") != null && bundle.getString("url").startsWith("/")) {
                 sb.append(bundle.getString("url", "/"));
 
             } else {

@@ -31,7 +31,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        createNotification(remoteMessage);
+        // A data-only message has no title or body to show.
+        if (remoteMessage.getNotification() != null) {
+            createNotification(remoteMessage);
+        }
     }
 
     private void createNotification(RemoteMessage remoteMessage) {
@@ -46,7 +49,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // home page.
         intent.putExtra("url", remoteMessage.getData().get("url"));
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // Each notification's own request code keeps its own url extra.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyId, intent, PendingIntent.FLAG_ONE_SHOT);
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         String defaultChannel = getString(R.string.default_notification_channel_id);

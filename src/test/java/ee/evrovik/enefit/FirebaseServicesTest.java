@@ -17,15 +17,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseServicesTest {
@@ -34,7 +35,7 @@ public class FirebaseServicesTest {
     private static final List<HttpURLConnection> sent = new ArrayList<>();
 
     @Test
-    public void pushMessagePostsNotification() {
+    public void pushMessagePostsNotification() throws InterruptedException {
         MyFirebaseMessagingService service = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(service.getPackageName());
         assertEquals(MyFirebaseMessagingService.class.getName(),
@@ -45,11 +46,22 @@ public class FirebaseServicesTest {
         data.putString("gcm.n.body", "Your bill is ready");
         data.putString("url", "/en/arved");
         service.onMessageReceived(new RemoteMessage(data));
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        // The notification id is the millisecond clock, so the next message comes a moment later.
+        Thread.sleep(2);
+        data.putString("url", "/en/teated");
         service.onMessageReceived(new RemoteMessage(data));
+        // A data-only message has nothing to show.
+        Bundle dataOnly = new Bundle();
+        dataOnly.putString("url", "/en/arved");
+        service.onMessageReceived(new RemoteMessage(dataOnly));
 
         List<Notification> posted = shadowOf(service.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(2, posted.size());
+        Set<String> urls = new HashSet<>();
+        for (Notification each : posted) {
+            urls.add(shadowOf(each.contentIntent).getSavedIntent().getStringExtra("url"));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("/en/arved", "/en/teated")), urls);
         Notification notification = posted.get(0);
         assertEquals("default", notification.getChannelId());
         assertEquals("New bill", notification.extras.getString(Notification.EXTRA_TITLE));
@@ -58,7 +70,6 @@ public class FirebaseServicesTest {
         assertEquals(Notification.FLAG_AUTO_CANCEL, notification.flags & Notification.FLAG_AUTO_CANCEL);
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("/en/arved", tap.getStringExtra("url"));
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, tap.getFlags());
     }
 

@@ -170,6 +170,8 @@ public class MainActivityTest {
         assertEquals(INTRO, loaded(start(tap)));
         introDone("T");
         assertEquals(SITE + "/en/teated?regid=T", loaded(start(tap)));
+        // A url that is no path would put text before the host's end, so the home page opens.
+        assertEquals(HOME + "&regid=T", loaded(start(tap.putExtra("url", "@other.example/x"))));
     }
 
     @Test
@@ -186,6 +188,7 @@ public class MainActivityTest {
             assertEquals(url, sent.getDataString());
         }
         assertFalse(client.shouldOverrideUrlLoading(view, SITE + "/et/arved/1/pdf"));
+        assertFalse(client.shouldOverrideUrlLoading(view, "sms:123"));
 
         assertTrue(client.shouldOverrideUrlLoading(view, "app://showNotifSettings"));
         Intent settings = shadowOf(activity).getNextStartedActivity();
@@ -206,6 +209,9 @@ public class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(view, SITE + "/en/?regid=T"));
         assertFalse(client.shouldOverrideUrlLoading(view, "https://other.example/et/seaded"));
         assertEquals("en", prefs.getString("rememberLang", null));
+
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:123"));
     }
 
     @Test
