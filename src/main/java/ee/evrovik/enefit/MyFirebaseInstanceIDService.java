@@ -17,15 +17,15 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String token = FirebaseInstanceId.getInstance().getToken();
-        String oldToken = prefs.getString("FCM_TOKEN", "");
+        String oldToken = prefs.getString(Config.FCM_TOKEN, "");
         // The first token is only stored, since there is no earlier device id for the server to
         // replace.
         if (oldToken.isEmpty()) {
-            prefs.edit().putString("FCM_TOKEN", token).apply();
+            prefs.edit().putString(Config.FCM_TOKEN, token).apply();
         } else if (!oldToken.equals(token)) {
             sendRegistrationToServer(oldToken, token);
             // Stored even when the server update failed, because that method swallows its errors.
-            prefs.edit().putString("FCM_TOKEN", token).apply();
+            prefs.edit().putString(Config.FCM_TOKEN, token).apply();
         }
     }
 
