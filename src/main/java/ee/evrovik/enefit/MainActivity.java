@@ -174,8 +174,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, final String failingUrl) {
             progress.setVisibility(View.GONE);
-            // errorCode -1 is WebViewClient.ERROR_UNKNOWN.
-            if (failingUrl.endsWith("/pdf") && errorCode == -1) {
+            if (failingUrl.endsWith("/pdf") && errorCode == ERROR_UNKNOWN) {
                 // this may happen when initially trying to get pdf (and not returning it)
                 // let's ignore it
                 return;

@@ -227,7 +227,7 @@ public class MainActivityTest {
     @Test
     public void loadErrorShowsErrorPageAndRetries() {
         MainActivity activity = start(null);
-        client(activity).onReceivedError(activity.browserView, -1, "unknown", SITE + "/et/arved/1/pdf");
+        client(activity).onReceivedError(activity.browserView, WebViewClient.ERROR_UNKNOWN, "unknown", SITE + "/et/arved/1/pdf");
         assertEquals(INTRO, loaded(activity));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
