@@ -381,10 +381,10 @@ public class MainActivity extends AppCompatActivity {
      */
     protected void initUI() {
 
-        progress = (ProgressBar) findViewById(R.id.progressBar);
+        progress = findViewById(R.id.progressBar);
         progress.setVisibility(View.GONE);
         progress.getIndeterminateDrawable().setColorFilter(Color.parseColor("#0bb56a"), PorterDuff.Mode.MULTIPLY);
-        webViewPlaceholder = (FrameLayout) findViewById(R.id.webViewPlaceholder);
+        webViewPlaceholder = findViewById(R.id.webViewPlaceholder);
         if (browserView == null) {
             browserView = new WebView(this);
 

@@ -93,14 +93,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendRegistrationToServer(String oldToken, String newToken) {
         // With old token A and new token B, the URL is .../device/A?newDeviceId=B.
         String newDeviceId = "?newDeviceId=" + newToken;
-        String baseUrl = "https://m.utility.example/api/v1/notifications/device/" + oldToken + (newDeviceId);
+        String baseUrl = "https://m.utility.example/api/v1/notifications/device/" + oldToken + newDeviceId;
         // Takes the WebView's cookies for this URL, so the request carries the same session as the
         // web app.
         String cookie = CookieManager.getInstance().getCookie(baseUrl);
         try {
             URL url = new URL(baseUrl);
 
-            HttpURLConnection connection = (HttpURLConnection)(url.openConnection());
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             connection.setRequestProperty("Cookie", cookie);
