@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
      * Id returned by DownloadManager.enqueue. Only completion broadcasts carrying this id open a
      * PDF, and a new download replaces the tracked id.
      */
-    private long downloadRequest;
+    private long downloadId;
     private File downloadFile;
     /**
      * Set only on API 26+ in onCreate. Below that it stays null, and appendRegId then treats the
@@ -341,11 +341,11 @@ public class MainActivity extends AppCompatActivity {
             //Fetching the download id received with the broadcast
             long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
             //Checking if the received broadcast is for our enqueued download by matching download id
-            if (downloadRequest == id) {
+            if (downloadId == id) {
                 progress.setVisibility(View.GONE);
                 // get download manager get File (path) and HTTP result code
                 DownloadManager.Query req_query = new DownloadManager.Query();
-                req_query.setFilterById(downloadRequest);
+                req_query.setFilterById(downloadId);
                 DownloadManager manager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                 Cursor c = manager.query(req_query);
                 // Only a successful status opens the viewer; any other status just hides the
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity {
                     // Get download manager service
                     DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                     // returns download id
-                    downloadRequest = manager.enqueue(request);
+                    downloadId = manager.enqueue(request);
 
                     // Display message
                     Toast.makeText(getApplicationContext(), notificationLoading,
